@@ -40,7 +40,7 @@ public class ZentaLor_2 {
 		createDirIfNonExistent(new File(targetAudioDir));
 		// The download goes into videoDir, and the newest file there is then taken as the result,
 		// so a file touched in videoDir during the download may be converted instead.
-		ProcessBuilder pb = new ProcessBuilder("lib\\win\\VideoDownloader.exe", videoLink, videoDir);
+		ProcessBuilder pb = new ProcessBuilder("lib/win/VideoDownloader.exe", videoLink, videoDir);
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
 		// Output is drained before waitFor so a child that fills its output pipe doesn't block and
@@ -68,7 +68,7 @@ public class ZentaLor_2 {
 		// a name with no dot throws StringIndexOutOfBoundsException.
 		fileName = fileName.substring(0, fileName.lastIndexOf('.')) + ".mp3";
 		// The -y flag lets ffmpeg overwrite an existing mp3 of the same name.
-		ProcessBuilder pb = new ProcessBuilder("lib\\ffmpeg\\ffmpeg", "-i", "\"" + videoPath + "\"" ,"-y", "\"" + targetAudioDir + "\\" + fileName + "\"");
+		ProcessBuilder pb = new ProcessBuilder("lib/ffmpeg/ffmpeg", "-i", videoPath ,"-y", targetAudioDir + File.separator + fileName);
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
 		handleProcessOutput(p);
