@@ -46,7 +46,9 @@ public class ZentaLor_2 {
 		// Output is drained before waitFor so a child that fills its output pipe doesn't block and
 		// leave waitFor hanging.
 		handleProcessOutput(p);
-		p.waitFor();
+		if(p.waitFor() != 0) {
+			throw new IOException("Download failed: " + videoLink);
+		}
 		stripAudioFromVideo(getLastModifiedVideoPath());
 	}
 	
@@ -72,7 +74,9 @@ public class ZentaLor_2 {
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
 		handleProcessOutput(p);
-		p.waitFor();
+		if(p.waitFor() != 0) {
+			throw new IOException("Conversion failed: " + videoPath);
+		}
 	}
 	
 	public void clearAudioDir() {
@@ -139,9 +143,8 @@ public class ZentaLor_2 {
 	}
 	
 	private void handleProcessOutput(Process p) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
 			} 

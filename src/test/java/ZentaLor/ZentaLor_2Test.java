@@ -3,6 +3,7 @@ package ZentaLor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -55,8 +56,10 @@ class ZentaLor_2Test {
 	
 	@Test
 	void stripsAudioFromVideoOnDisk() throws Exception {
-		new ZentaLor_2(dir + "/v", dir + "/a").stripAudioFromVideo(video.getPath());
+		ZentaLor_2 converter = new ZentaLor_2(dir + "/v", dir + "/a");
+		converter.stripAudioFromVideo(video.getPath());
 		assertTrue(new File(dir, "a/clip.v1.mp3").length() > 0);
+		assertThrows(IOException.class, () -> converter.stripAudioFromVideo(dir + "/missing.mp4"));
 	}
 	
 	@Test
@@ -64,6 +67,10 @@ class ZentaLor_2Test {
 		byte[] body = Files.readAllBytes(video.toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			if(exchange.getRequestURI().getPath().equals("/missing.mp4")) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
 			exchange.getResponseHeaders().set("Content-Type", "video/mp4");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream os = exchange.getResponseBody()) {
@@ -76,6 +83,7 @@ class ZentaLor_2Test {
 			ZentaLor_2 converter = new ZentaLor_2(dir + "/v", dir + "/a");
 			converter.stripAudioFromVideoLinks(new String[] {base + "one.mp4"});
 			converter.stripAudioFromVideoLinks(Arrays.asList(base + "two.mp4"));
+			assertThrows(IOException.class, () -> converter.stripAudioFromVideoLink(base + "missing.mp4"));
 		} finally {
 			server.stop(0);
 		}
